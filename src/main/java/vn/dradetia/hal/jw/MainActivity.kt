@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getEndpoint() {
         val siteName = getString(R.string.site_name)
-        // The SHA-512 hash of the site name, not the name itself, is sent as the code; siteName in
+        // The SHA-512 hash of the site name, not the name itself, is sent as the code; type in
         // the request is always "all".
         val code = Utils.computeSHA512Hash(siteName)
 
@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
         api.getEndpoint(
             EndpointRequest(
                 code = code,
-                siteName = "all"
+                type = "all"
             )
         ).enqueue(object : Callback<EndpointResponse> {
 
@@ -132,12 +132,12 @@ class MainActivity : AppCompatActivity() {
                             return
                         }
 
-                        Log.e("API", "Endpoint response body null")
+                        Log.e("API", "Endpoint response endpointResponse.resultCode not success")
+                        handleEndpointFailure(code, isSecondary)
                         return
                     }
 
-                    Log.e("API", "Endpoint response endpointResponse.resultCode not success")
-                    handleEndpointFailure(code, isSecondary)
+                    Log.e("API", "Endpoint response body null")
                 }
             }
 
