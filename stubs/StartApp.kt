@@ -30,6 +30,14 @@ fun idleUntil(done: () -> Boolean) {
     }
 }
 
+/** Starts MainActivity and runs the main looper until a domain loads or the error dialog shows. */
+fun launch(): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val webView = shadowOf(activity.findViewById<WebView>(R.id.webview))
+    idleUntil { webView.lastLoadedUrl != null || ShadowAlertDialog.getLatestAlertDialog() != null }
+    return activity
+}
+
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
@@ -39,10 +47,8 @@ class StartApp {
         val sites = EndpointServer.readSites(File("stubs/sites.txt"))
         val servers = listOf(R.string.endpoint1, R.string.endpoint2)
             .map { EndpointServer(Uri.parse(app.getString(it)).port, sites) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = shadowOf(activity.findViewById<WebView>(R.id.webview))
-        idleUntil { webView.lastLoadedUrl != null || ShadowAlertDialog.getLatestAlertDialog() != null }
-        println("WebView loads: ${webView.lastLoadedUrl}")
+        val activity = launch()
+        println("WebView loads: ${shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl}")
         servers.forEach { it.close() }
     }
 

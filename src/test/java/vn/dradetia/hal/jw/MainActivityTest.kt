@@ -24,7 +24,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers
 import vn.dradetia.hal.jw.retrofit.data.EndpointResult
 import vn.dradetia.hal.jw.stubs.EndpointServer
 import vn.dradetia.hal.jw.stubs.idleUntil
+import vn.dradetia.hal.jw.stubs.launch
 import vn.dradetia.hal.jw.util.Utils
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,14 +50,12 @@ class MainActivityTest {
     private fun serve(endpoint: Int, sites: Map<String, EndpointResult>) =
         EndpointServer(Uri.parse(app.getString(endpoint)).port, sites).also { servers += it }
 
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     private fun webView(activity: MainActivity) = activity.findViewById<WebView>(R.id.webview)
 
     /** Starts the app against a stand-in on endpoint1 that knows the site, until a domain loads. */
     private fun startLoaded(result: EndpointResult = site): MainActivity {
         serve(R.string.endpoint1, mapOf(siteName to result))
-        return start().also { activity -> idleUntil { shadowOf(webView(activity)).lastLoadedUrl != null } }
+        return launch()
     }
 
     private fun mainFrame(main: Boolean) = object : WebResourceRequest {
@@ -77,8 +75,7 @@ class MainActivityTest {
     @Test
     fun startLooksUpTheSiteAndLoadsItsDomainInTheSetUpWebView() {
         val server = serve(R.string.endpoint1, mapOf(siteName to site))
-        val webView = webView(start())
-        idleUntil { shadowOf(webView).lastLoadedUrl != null }
+        val webView = webView(launch())
 
         assertEquals(
             listOf(mapOf("code" to Utils.computeSHA512Hash(siteName), "type" to "all")),
@@ -94,16 +91,14 @@ class MainActivityTest {
     fun siteUnknownToPrimaryEndpointIsAskedOfSecondary() {
         serve(R.string.endpoint1, emptyMap())
         serve(R.string.endpoint2, mapOf(siteName to site.copy(domain = "https://backup.example/")))
-        val webView = webView(start())
-        idleUntil { shadowOf(webView).lastLoadedUrl != null }
+        val webView = webView(launch())
 
         assertEquals("https://backup.example/", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
     fun bothEndpointsUnreachableShowDialogWhoseRetryRestarts() {
-        val activity = start()
-        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val activity = launch()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
         assertEquals("네트워크 에러", shadowOf(dialog).title)
