@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(R.layout.activity_main)
 
 
-        myWebView = findViewById<View>(R.id.webview) as WebView
+        myWebView = findViewById(R.id.webview)
         progressBar = findViewById(R.id.progressBar)
 
         setupWebView()
@@ -325,10 +325,9 @@ class MainActivity : AppCompatActivity() {
         })
 
         // 텍스트 크기를 고정
-        val webSettings = myWebView.settings
         // Fixes text scaling at 100% so the system font size setting does not change the page
         // layout.
-        webSettings.textZoom = 100 // 100%로 고정
+        myWebView.settings.textZoom = 100 // 100%로 고정
 
         // The suffix is appended with no separator, so the string ends in
         // "...Safari/537.36mobileTradingSystem"; the loaded pages can use it to tell they run
