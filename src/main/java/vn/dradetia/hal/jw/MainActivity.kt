@@ -41,7 +41,7 @@ import vn.dradetia.hal.jw.retrofit.service.MtsUrlService
 import vn.dradetia.hal.jw.util.Utils
 
 class MainActivity : AppCompatActivity() {
-    private val REQUEST_CODE = 1001
+    private val STORAGE_PERMISSION_REQUEST_CODE = 1001
     private val FILE_CHOOSER_REQUEST_CODE = 1002
     private lateinit var myWebView: WebView
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
@@ -316,7 +316,7 @@ class MainActivity : AppCompatActivity() {
                     ActivityCompat.requestPermissions(
                         this@MainActivity,
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                        REQUEST_CODE
+                        STORAGE_PERMISSION_REQUEST_CODE
                     )
                 } else {
                     downloadFile(url, userAgent, contentDisposition, mimetype)
@@ -415,7 +415,7 @@ class MainActivity : AppCompatActivity() {
         requestCode: Int, permissions: Array<String>, grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == REQUEST_CODE) {
+        if (requestCode == STORAGE_PERMISSION_REQUEST_CODE) {
             // An empty grantResults array, as delivered when the request is interrupted, is
             // treated as a denial.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
